@@ -1,0 +1,82 @@
+package de.hp.taskmanager;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.b.a.b;
+import android.support.v4.c.a.f;
+import android.widget.Toast;
+
+public class Shortcut extends Activity
+{
+	// creates a shortcut to killall on the launcher or in the shortcuts section when editing home screens
+	public static void createShortcut( Activity launcher, boolean result )
+	{
+		Intent sti = new Intent( launcher, Taskmanager.class );
+		// Both the extra and the action carry the marker so Taskmanager can detect a kill-all
+		// launch either way.
+		sti.putExtra( "KILL_ALL_INTENT", true );
+		sti.setAction( "KILL_ALL_INTENT" );
+
+    	sti.addFlags( Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
+    	sti.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+    	sti.addFlags( Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET );
+
+    	String kill_all_name = launcher.getString( R.string.dialog_confirm_kill_all_tit );
+    	// On O and later the pinned-shortcut path is used; older launchers only understand the
+    	// EXTRA_SHORTCUT_* intent built below.
+    	if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
+    	{
+	        android.support.v4.b.a.a_2 pinnedShortcutInfo =
+	        	new android.support.v4.b.a.a_2.a_3( launcher, kill_all_name ).
+	        		a( kill_all_name ).
+	            	a( f.a( launcher, R.drawable.ic_launcher ) ).
+	            	a( sti ).
+	            	a();
+	        b.a( launcher, pinnedShortcutInfo, null );
+	    	// With result set, the shortcut intent is returned to the launcher that asked for it
+	    	// and this activity closes.
+	    	if ( result )
+	    	{
+	            Intent intent = pinnedShortcutInfo.b();
+		        launcher.setResult( Activity.RESULT_OK, intent );
+		    	launcher.finish();
+	    	}
+	    }
+    	else
+    	{
+			Intent shortcut = new Intent();
+			shortcut.putExtra( Intent.EXTRA_SHORTCUT_INTENT, sti );
+			shortcut.putExtra( Intent.EXTRA_SHORTCUT_NAME, kill_all_name  ); 
+			shortcut.putExtra( Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext( launcher, R.drawable.ic_launcher ) );
+	    	if ( result )
+	    	{
+		        launcher.setResult( Activity.RESULT_OK, shortcut );
+		    	launcher.finish();
+	    	}
+	    	else
+	    	{
+	    		// Without a requesting launcher, the legacy install broadcast asks the home screen
+	    		// to add it.
+	    		shortcut.setAction( "com.android.launcher.action.INSTALL_SHORTCUT" );
+	    		launcher.getApplicationContext().sendBroadcast( shortcut );
+				Toast.makeText( launcher, R.string.create_shortcut, Toast.LENGTH_LONG ).show();
+				// Go to home launcher 
+				Intent intent = new Intent( Intent.ACTION_MAIN );
+				intent.addCategory( Intent.CATEGORY_HOME );
+				intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+				launcher.startActivity( intent );
+	    	}
+    	}
+	}
+
+    @Override
+    public void onCreate( Bundle savedInstanceState )
+    {
+        super.onCreate( savedInstanceState );
+        Activity act = this;
+        // Launched by the launcher's create-shortcut request, so the result must be returned.
+        Shortcut.createShortcut( act, true ); // create shortcut and return it to edit in launcher
+   	}
+}
