@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a.b;
-import android.support.v4.c.a.f;
+import android.support.v4.content.pm.ShortcutInfoCompat;
+import android.support.v4.content.pm.ShortcutManagerCompat;
+import android.support.v4.graphics.drawable.IconCompat;
 import android.widget.Toast;
 
 public class Shortcut extends Activity
@@ -28,18 +29,18 @@ public class Shortcut extends Activity
     	// EXTRA_SHORTCUT_* intent built below.
     	if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
     	{
-	        android.support.v4.b.a.a_2 pinnedShortcutInfo =
-	        	new android.support.v4.b.a.a_2.a_3( launcher, kill_all_name ).
-	        		a( kill_all_name ).
-	            	a( f.a( launcher, R.drawable.ic_launcher ) ).
-	            	a( sti ).
-	            	a();
-	        b.a( launcher, pinnedShortcutInfo, null );
+	        ShortcutInfoCompat pinnedShortcutInfo =
+	        	new ShortcutInfoCompat.Builder( launcher, kill_all_name ).
+	        		setShortLabel( kill_all_name ).
+	            	setIcon( IconCompat.createWithResource( launcher, R.drawable.ic_launcher ) ).
+	            	setIntent( sti ).
+	            	build();
+	        ShortcutManagerCompat.requestPinShortcut( launcher, pinnedShortcutInfo, null );
 	    	// With result set, the shortcut intent is returned to the launcher that asked for it
 	    	// and this activity closes.
 	    	if ( result )
 	    	{
-	            Intent intent = pinnedShortcutInfo.b();
+	            Intent intent = pinnedShortcutInfo.getIntent();
 		        launcher.setResult( Activity.RESULT_OK, intent );
 		    	launcher.finish();
 	    	}

@@ -45,7 +45,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lib.shortcut.android.app.helper.ShortcutCreator;
 import lib.shortcut.android.app.helper.ShortcutIntent;
 import root.shell.exec.RootShell;
 
@@ -369,10 +368,7 @@ public class Taskmanager extends AppCompatActivity
 
     private void createShortcut()
     {
-        ShortcutCreator shortcut = new ShortcutCreator(this, Taskmanager.class);
-        shortcut.setIcon(R.mipmap.ic_launcher);
-        shortcut.setName(getString(R.string.dialog_confirm_kill_all_tit));
-        shortcut.create();
+        Shortcut.createShortcut(this, ShortcutIntent.isCreateShortcut());
     }
 
     private class LabelComparator implements Comparator<Map<String, String>>
