@@ -47,7 +47,6 @@ public class ShortcutIntent
         activity.runOnUiThread(() ->
         {
             activity.finish();
-            killAll = false;
             killAllRunning = false;
         });
     }
