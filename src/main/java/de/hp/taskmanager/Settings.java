@@ -27,11 +27,11 @@ public class Settings extends PreferenceActivity
     {
         final ThemeOption[] themes = ThemeOption.loadThemes(this);
         String[] names = new String[themes.length];
-        int checked = 0;
+        int checked = 0, saved = ThemeOption.getSavedThemeId(this);
         for (int i = 0; i < themes.length; i++)
         {
             names[i] = themes[i].name;
-            if (themes[i].id == ThemeOption.getSavedThemeId(this)) checked = i;
+            if (themes[i].id == saved) checked = i;
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.pref_theme)

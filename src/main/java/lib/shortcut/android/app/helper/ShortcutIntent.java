@@ -17,8 +17,8 @@ public class ShortcutIntent
 
     public static void parse(Intent intent)
     {
-        String action = intent == null ? null : intent.getAction();
-        killAll = KILL_ALL.equals(action) || (intent != null && intent.getBooleanExtra(KILL_ALL, false));
+        String action = intent.getAction();
+        killAll = KILL_ALL.equals(action) || intent.getBooleanExtra(KILL_ALL, false);
         createShortcut = Intent.ACTION_CREATE_SHORTCUT.equals(action);
     }
 
