@@ -25,8 +25,8 @@ public class Shortcut extends Activity
     	sti.addFlags( Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET );
 
     	String kill_all_name = launcher.getString( R.string.dialog_confirm_kill_all_tit );
-    	// On O and later the pinned-shortcut path is used; older launchers only understand the
-    	// EXTRA_SHORTCUT_* intent built below.
+    	// On O and later the pinned-shortcut path is used, pinned only where no launcher asked for
+    	// the result; older launchers only understand the EXTRA_SHORTCUT_* intent built below.
     	if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
     	{
 	        ShortcutInfoCompat pinnedShortcutInfo =
@@ -35,7 +35,7 @@ public class Shortcut extends Activity
 	            	setIcon( IconCompat.createWithResource( launcher, R.drawable.ic_launcher ) ).
 	            	setIntent( sti ).
 	            	build();
-	        ShortcutManagerCompat.requestPinShortcut( launcher, pinnedShortcutInfo, null );
+	        if ( !result ) ShortcutManagerCompat.requestPinShortcut( launcher, pinnedShortcutInfo, null );
 	    	// With result set, the shortcut intent is returned to the launcher that asked for it
 	    	// and this activity closes.
 	    	if ( result )

@@ -44,6 +44,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import lib.shortcut.android.app.helper.ShortcutIntent;
 import root.shell.exec.RootShell;
@@ -300,10 +301,10 @@ public class Taskmanager extends AppCompatActivity
         {
             Map<String, String> item = ignoredItems.get(position);
             String elements = prefs.getString("ignore", "");
-            // This removes every occurrence of the name text and collapses the double separator
-            // left behind. A leftover leading or trailing ';' only yields empty pieces, which are
-            // skipped.
-            elements = elements.replace(item.get("packagename"), "").replace(";;", ";");
+            // This removes every entry that is exactly the name, with the ';' before it, and
+            // collapses any double separator. A leftover leading or trailing ';' only yields empty
+            // pieces, which are skipped.
+            elements = elements.replaceAll("(^|;)" + Pattern.quote(item.get("packagename")) + "(?=;|$)", "").replace(";;", ";");
             prefs.edit().putString("ignore", elements).apply();
             if (animate)
             {
@@ -335,6 +336,8 @@ public class Taskmanager extends AppCompatActivity
             switch (view.getId())
             {
                 case R.id.appicon:
+                    // A recycled row keeps only the icon of the package it shows now.
+                    view.setTag(text);
                     new Thread()
                     {
                         public void run()
@@ -346,11 +349,11 @@ public class Taskmanager extends AppCompatActivity
                                 // drawable is posted back. An unknown package gets the default app
                                 // icon.
                                 final Drawable icon = packageManager.getPackageInfo(text, 0).applicationInfo.loadIcon(packageManager);
-                                runOnUiThread(() -> iw.setImageDrawable(icon));
+                                runOnUiThread(() -> { if (text.equals(iw.getTag())) iw.setImageDrawable(icon); });
                             }
                             catch (PackageManager.NameNotFoundException e)
                             {
-                                runOnUiThread(() -> iw.setImageResource(android.R.drawable.sym_def_app_icon));
+                                runOnUiThread(() -> { if (text.equals(iw.getTag())) iw.setImageResource(android.R.drawable.sym_def_app_icon); });
                             }
                         }
                     }.start();
@@ -660,9 +663,8 @@ public class Taskmanager extends AppCompatActivity
         List<String> pkgList = listRunningPackages();
         for (String pn : pkgList)
         {
-            // This is a substring test on the whole ';'-joined ignore string, not a per-entry
-            // match.
-            if (prefs.getString("ignore", "").contains(pn)) continue;
+            // Each entry is matched whole, with ';' on both sides of it.
+            if ((";" + prefs.getString("ignore", "") + ";").contains(";" + pn + ";")) continue;
             if (pn.equals("de.hp.taskmanager")) continue;
             ApplicationInfo ai;
             try
@@ -675,6 +677,8 @@ public class Taskmanager extends AppCompatActivity
             }
             catch (PackageManager.NameNotFoundException e)
             {
+                // A root ps also lists the system's own processes, which are no app to kill.
+                continue;
             }
             killApp(pn);
         }
@@ -789,9 +793,9 @@ public class Taskmanager extends AppCompatActivity
                         continue;
                     else
                         pidsTmp.add(p);
-                    // This is the same substring match against the ignore string as in
+                    // This is the same whole-entry match against the ignore string as in
                     // killCandidates.
-                    if (prefs.getString("ignore", "").contains(p))
+                    if ((";" + prefs.getString("ignore", "") + ";").contains(";" + p + ";"))
                         continue;
                     try
                     {

@@ -6,7 +6,6 @@ import static de.hp.taskmanager.Device.rows;
 import static de.hp.taskmanager.Device.settle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +71,7 @@ public class MainScreenTest
     @Test
     public void listShowsRunningAppsByNameWithoutIgnoredOrSystemApps()
     {
-        prefs().edit().putString("ignore", ";" + SPAM).commit();
+        prefs().edit().putString("ignore", ";" + SPAM + ";" + MAIL + "box").commit();
         Device.run(MAPS, SPAM, PHONE, MAIL);
         Device.freeMegs(512);
         Taskmanager activity = launch(launcher()).get();
@@ -147,7 +146,8 @@ public class MainScreenTest
     @Test
     public void ignoredAppsDialogBringsAnAppBack()
     {
-        prefs().edit().putString("ignore", ";" + MAIL).commit();
+        Device.install(MAIL + "box", "Mailbox", false);
+        prefs().edit().putString("ignore", ";" + MAIL + "box;" + MAIL).commit();
         Device.run(MAIL);
         Taskmanager activity = launch(launcher()).get();
         assertEquals(asList(SELF), rows(activity));
@@ -161,8 +161,12 @@ public class MainScreenTest
 
         ignored.performItemClick(ignored.getAdapter().getView(0, null, ignored), 0, 0);
         settle();
-        assertFalse(prefs().getString("ignore", "").contains(MAIL));
+        assertEquals(";" + MAIL + "box", prefs().getString("ignore", ""));
         assertEquals(asList("Mail " + MAIL, SELF), rows(activity));
+        assertEquals("Mailbox", Device.text(ignored.getAdapter().getView(0, null, ignored), R.id.applabel));
+
+        ignored.performItemClick(ignored.getAdapter().getView(0, null, ignored), 0, 0);
+        settle();
         assertEquals(0, ignored.getAdapter().getCount());
         assertEquals(View.VISIBLE, empty.getVisibility());
     }
@@ -170,7 +174,7 @@ public class MainScreenTest
     @Test
     public void killAllKillsCandidatesAndToastsFreedMemory()
     {
-        prefs().edit().putString("ignore", ";" + SPAM).commit();
+        prefs().edit().putString("ignore", ";" + SPAM + ";" + MAIL + "box").commit();
         Device.run(MAIL, SPAM, PHONE, MAPS);
         Device.freeMegs(500);
         Device.KillRecorder.megsPerKill = 100;

@@ -6,6 +6,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,5 +70,16 @@ public class RootModeTest
         assertTrue(app.waitFor(5, TimeUnit.SECONDS));
         assertEquals(asList(APP), Device.KillRecorder.killed);
         assertFalse(app.isAlive());
+    }
+
+    @Test
+    public void rootKillAllKillsOnlyInstalledApps() throws Exception
+    {
+        MainScreenTest.prefs().edit().putBoolean("useRoot", true).putBoolean("tap", false).putBoolean("anim", false).commit();
+        Taskmanager activity = launch(launcher()).get();
+        shadowOf(activity).clickMenuItem(R.id.menu_kill_all);
+        Device.settle();
+        assertTrue(app.waitFor(5, TimeUnit.SECONDS));
+        assertEquals(asList(APP), Device.KillRecorder.killed);
     }
 }

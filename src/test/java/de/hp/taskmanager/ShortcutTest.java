@@ -50,6 +50,7 @@ public class ShortcutTest
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("KILL_ALL_INTENT", shadowOf(activity).getResultIntent().getAction());
+        assertTrue(activity.getSystemService(ShortcutManager.class).getPinnedShortcuts().isEmpty());
         assertNull(activity.findViewById(R.id.list));
     }
 
