@@ -14,41 +14,40 @@ public class Shortcut extends Activity
 	// creates a shortcut to killall on the launcher or in the shortcuts section when editing home screens
 	public static void createShortcut( Activity launcher, boolean result )
 	{
-		Intent sti = new Intent( launcher, Taskmanager.class );
+		Intent killAllIntent = new Intent( launcher, Taskmanager.class );
 		// Both the extra and the action carry the marker so Taskmanager can detect a kill-all
 		// launch either way.
-		sti.putExtra( "KILL_ALL_INTENT", true );
-		sti.setAction( "KILL_ALL_INTENT" );
+		killAllIntent.putExtra( "KILL_ALL_INTENT", true );
+		killAllIntent.setAction( "KILL_ALL_INTENT" );
 
-    	sti.addFlags( Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
-    	sti.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-    	sti.addFlags( Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET );
+    	killAllIntent.addFlags( Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
+    	killAllIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+    	killAllIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET );
 
     	String kill_all_name = launcher.getString( R.string.dialog_confirm_kill_all_tit );
     	// On O and later the pinned-shortcut path is used, pinned only where no launcher asked for
     	// the result; older launchers only understand the EXTRA_SHORTCUT_* intent built below.
-    	if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
+    	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
     	{
 	        ShortcutInfoCompat pinnedShortcutInfo =
 	        	new ShortcutInfoCompat.Builder( launcher, kill_all_name ).
 	        		setShortLabel( kill_all_name ).
 	            	setIcon( IconCompat.createWithResource( launcher, R.drawable.ic_launcher ) ).
-	            	setIntent( sti ).
+	            	setIntent( killAllIntent ).
 	            	build();
 	        if ( !result ) ShortcutManagerCompat.requestPinShortcut( launcher, pinnedShortcutInfo, null );
 	    	// With result set, the shortcut intent is returned to the launcher that asked for it
 	    	// and this activity closes.
 	    	if ( result )
 	    	{
-	            Intent intent = pinnedShortcutInfo.getIntent();
-		        launcher.setResult( Activity.RESULT_OK, intent );
+		        launcher.setResult( Activity.RESULT_OK, pinnedShortcutInfo.getIntent() );
 		    	launcher.finish();
 	    	}
 	    }
     	else
     	{
 			Intent shortcut = new Intent();
-			shortcut.putExtra( Intent.EXTRA_SHORTCUT_INTENT, sti );
+			shortcut.putExtra( Intent.EXTRA_SHORTCUT_INTENT, killAllIntent );
 			shortcut.putExtra( Intent.EXTRA_SHORTCUT_NAME, kill_all_name  ); 
 			shortcut.putExtra( Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext( launcher, R.drawable.ic_launcher ) );
 	    	if ( result )
@@ -76,8 +75,7 @@ public class Shortcut extends Activity
     public void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
-        Activity act = this;
         // Launched by the launcher's create-shortcut request, so the result must be returned.
-        Shortcut.createShortcut( act, true ); // create shortcut and return it to edit in launcher
+        createShortcut( this, true ); // create shortcut and return it to edit in launcher
    	}
 }
