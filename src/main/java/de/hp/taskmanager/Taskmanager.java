@@ -32,7 +32,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -93,15 +92,15 @@ public class Taskmanager extends AppCompatActivity
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
 
-            memoryLevelView = (TextView) findViewById(R.id.actionbar_memory_level);
+            memoryLevelView = findViewById(R.id.actionbar_memory_level);
 
-            listView = (ListView) findViewById(R.id.list);
+            listView = findViewById(R.id.list);
             listView.setOnItemLongClickListener(longClickListener);
             listView.setOnItemClickListener(clickListener);
 
             maybeShowRatingDialog();
 
-            swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+            swipeRefresh = findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(() -> reloadProcessList());
             listView.setOnScrollListener(new AbsListView.OnScrollListener()
             {
@@ -294,8 +293,8 @@ public class Taskmanager extends AppCompatActivity
 	private void showIgnoredDialog()
     {
         View view = View.inflate(context, R.layout.dialog_ignored, null);
-        final ListView ignoredList = (ListView) view.findViewById(R.id.ignored_list);
-        final TextView emptyView = (TextView) view.findViewById(R.id.ignored_empty_view);
+        final ListView ignoredList = view.findViewById(R.id.ignored_list);
+        final TextView emptyView = view.findViewById(R.id.ignored_empty_view);
         refreshIgnoredList(ignoredList, emptyView);
         ignoredList.setOnItemClickListener((parent, viewv, position, id) ->
         {
@@ -408,7 +407,6 @@ public class Taskmanager extends AppCompatActivity
     {
         String ignore = prefs.getString("ignore", "");
         String tmp[] = ignore.split(";");
-        ListAdapter adapter = null;
         if (!ignoredItems.isEmpty())
         {
             ignoredItems.clear();
@@ -438,8 +436,8 @@ public class Taskmanager extends AppCompatActivity
         Collections.sort(ignoredItems, new LabelComparator());
         // "label" is bound twice; the binding to R.id.row exists only to trigger the row reset in
         // viewBinder.
-        adapter = new SimpleAdapter(context, ignoredItems, R.layout.list_item, new String[]{"label", "packagename", "icon", "label"}, new int[]{R.id.applabel, R.id.pname, R.id.appicon, R.id.row});
-        ((SimpleAdapter) adapter).setViewBinder(viewBinder);
+        SimpleAdapter adapter = new SimpleAdapter(context, ignoredItems, R.layout.list_item, new String[]{"label", "packagename", "icon", "label"}, new int[]{R.id.applabel, R.id.pname, R.id.appicon, R.id.row});
+        adapter.setViewBinder(viewBinder);
         lv.setAdapter(adapter);
         emptyView.setVisibility(ignoredItems.isEmpty() ? View.VISIBLE : View.GONE);
     }
@@ -511,8 +509,7 @@ public class Taskmanager extends AppCompatActivity
 	    }
 	    catch (android.content.ActivityNotFoundException e)
 	    {
-	    	String error = "Error showing app details";
-	        Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+	        Toast.makeText(context, "Error showing app details", Toast.LENGTH_LONG).show();
 	    }
 	}
     
@@ -600,8 +597,7 @@ public class Taskmanager extends AppCompatActivity
                 if (listView.getChildAt(i) == null)
                     continue;
                 final int index = i;
-                Handler handler = new Handler();
-                handler.postDelayed(() ->
+                new Handler().postDelayed(() ->
                 {
                     if (listView.getChildAt(index) != null)
                     {
@@ -756,10 +752,9 @@ public class Taskmanager extends AppCompatActivity
     private List<String> listRunningServicePackages()
     {
         List<String> pkgList = new ArrayList<>();
-        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Integer.MAX_VALUE means no limit on the number of services returned. Each package is
         // kept once.
-        List<ActivityManager.RunningServiceInfo> procList = manager.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> procList = activityManager.getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo si : procList)
         {
             String pkgName = si.service.getPackageName();
@@ -850,7 +845,7 @@ public class Taskmanager extends AppCompatActivity
                     }
                     // On API 26 and later, an empty list shows the warning view; otherwise the
                     // view is hidden.
-                    if (Build.VERSION.SDK_INT >= 26) findViewById(R.id.oreo_warning).setVisibility((processes.isEmpty() ? View.VISIBLE : View.GONE));
+                    if (Build.VERSION.SDK_INT >= 26) findViewById(R.id.oreo_warning).setVisibility(processes.isEmpty() ? View.VISIBLE : View.GONE);
                     // The spinner stays visible a further 300 ms after the list has been updated.
                     swipeRefresh.postDelayed(() -> swipeRefresh.setRefreshing(false), 300);
                 });
