@@ -491,14 +491,14 @@ public class Taskmanager extends AppCompatActivity
 
 	        // API 9 and later open the app details screen by action. Older versions use the
 	        // settings class directly, with an extra key that differs on API 8.
-	        if (apiLevel >= 9)
+	        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD)
 	        {
 	            settingsIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 	            settingsIntent.setData(Uri.fromParts("package", packageName, null));
 	        }
 	        else
 	        {
-	            final String appPackageName = (apiLevel == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+	            final String appPackageName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
 
 	            settingsIntent.setAction(Intent.ACTION_VIEW);
 	            settingsIntent.setClassName("com.android.settings",
@@ -845,7 +845,7 @@ public class Taskmanager extends AppCompatActivity
                     }
                     // On API 26 and later, an empty list shows the warning view; otherwise the
                     // view is hidden.
-                    if (Build.VERSION.SDK_INT >= 26) findViewById(R.id.oreo_warning).setVisibility(processes.isEmpty() ? View.VISIBLE : View.GONE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) findViewById(R.id.oreo_warning).setVisibility(processes.isEmpty() ? View.VISIBLE : View.GONE);
                     // The spinner stays visible a further 300 ms after the list has been updated.
                     swipeRefresh.postDelayed(() -> swipeRefresh.setRefreshing(false), 300);
                 });
