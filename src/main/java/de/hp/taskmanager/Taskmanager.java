@@ -105,16 +105,16 @@ public class Taskmanager extends AppCompatActivity
             listView.setOnScrollListener(new AbsListView.OnScrollListener()
             {
                 @Override
-                public void onScroll(AbsListView v, int i1, int i2, int i3)
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
                 {
                     // The first child's top is negative when it is partly scrolled off, so
                     // pull-to-refresh is enabled only when the list is fully at the top.
                     int top = (listView == null || listView.getChildCount() == 0) ? 0 : listView.getChildAt(0).getTop();
-                    swipeRefresh.setEnabled(i1 == 0 && top >= 0);
+                    swipeRefresh.setEnabled(firstVisibleItem == 0 && top >= 0);
                 }
 
                 @Override
-                public void onScrollStateChanged(AbsListView v, int i)
+                public void onScrollStateChanged(AbsListView view, int scrollState)
                 {
                 }
             });
@@ -190,9 +190,9 @@ public class Taskmanager extends AppCompatActivity
             final String[] items = {context.getResources().getString(R.string.ui_ignore), context.getResources().getString(R.string.ui_settings), context.getResources().getString(R.string.ui_uninstall)};
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setCancelable(true);
-            builder.setItems(items, (dialog, item1) ->
+            builder.setItems(items, (dialog, which) ->
             {
-                if (item1 == 0)
+                if (which == 0)
                 {
                     // The ignore list is stored as one ';'-joined string. The first add turns ""
                     // into ";pkg", and the empty pieces this leaves are skipped when the string is
@@ -210,11 +210,11 @@ public class Taskmanager extends AppCompatActivity
                         reloadProcessList();
                     }
                 }
-                else if (item1 == 1)
+                else if (which == 1)
                 {
                     openAppSettings(context, item.get("Process"));
                 }
-                else if (item1 == 2)
+                else if (which == 2)
                 {
                     Uri packageURI = Uri.parse("package:" + item.get("Process"));
                     Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
@@ -296,7 +296,7 @@ public class Taskmanager extends AppCompatActivity
         final ListView ignoredList = view.findViewById(R.id.ignored_list);
         final TextView emptyView = view.findViewById(R.id.ignored_empty_view);
         refreshIgnoredList(ignoredList, emptyView);
-        ignoredList.setOnItemClickListener((parent, viewv, position, id) ->
+        ignoredList.setOnItemClickListener((parent, row, position, id) ->
         {
             Map<String, String> item = ignoredItems.get(position);
             String elements = prefs.getString("ignore", "");
@@ -307,7 +307,7 @@ public class Taskmanager extends AppCompatActivity
             prefs.edit().putString("ignore", elements).apply();
             if (animate)
             {
-                fadeOut(viewv);
+                fadeOut(row);
                 new Handler().postDelayed(() ->
                 {
                     reloadProcessList();
@@ -406,15 +406,15 @@ public class Taskmanager extends AppCompatActivity
     private void refreshIgnoredList(ListView lv, TextView emptyView)
     {
         String ignore = prefs.getString("ignore", "");
-        String tmp[] = ignore.split(";");
+        String packageNames[] = ignore.split(";");
         if (!ignoredItems.isEmpty())
         {
             ignoredItems.clear();
         }
-        for (String pi : tmp)
+        for (String packageName : packageNames)
         {
             // Empty pieces come from leading, trailing or doubled ';' in the stored string.
-            if (pi.equals(""))
+            if (packageName.equals(""))
                 continue;
             Map<String, String> data = new HashMap<>();
             if (!data.isEmpty())
@@ -423,14 +423,14 @@ public class Taskmanager extends AppCompatActivity
             }
             try
             {
-                data.put("label", packageManager.getPackageInfo(pi, 0).applicationInfo.loadLabel(packageManager).toString());
+                data.put("label", packageManager.getPackageInfo(packageName, 0).applicationInfo.loadLabel(packageManager).toString());
             }
             catch (PackageManager.NameNotFoundException e)
             {
-                data.put("label", pi);
+                data.put("label", packageName);
             }
-            data.put("packagename", pi);
-            data.put("icon", pi);
+            data.put("packagename", packageName);
+            data.put("icon", packageName);
             ignoredItems.add(data);
         }
         Collections.sort(ignoredItems, new LabelComparator());
@@ -442,17 +442,17 @@ public class Taskmanager extends AppCompatActivity
         emptyView.setVisibility(ignoredItems.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    private void killApp(String pN)
+    private void killApp(String packageName)
     {
         // only plain process names are passed to the root shell
-        if (prefs.getBoolean("useRoot", false) && pN != null && pN.matches("[\\w.:/]+"))
+        if (prefs.getBoolean("useRoot", false) && packageName != null && packageName.matches("[\\w.:/]+"))
         {
             // Only names made of word characters, '.', ':' and '/' are put into the su command
             // line. Any other name goes only through killBackgroundProcesses below.
-            RootShell.Su.run("kill `pidof " + pN + "`");
+            RootShell.Su.run("kill `pidof " + packageName + "`");
         }
         // This always runs, even after a root kill, and is the only kill path when root is off.
-        activityManager.killBackgroundProcesses(pN);
+        activityManager.killBackgroundProcesses(packageName);
     }
 
     static void fadeOutRow(View view)
@@ -498,12 +498,12 @@ public class Taskmanager extends AppCompatActivity
 	        }
 	        else
 	        {
-	            final String appPackageName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
+	            final String packageExtraKey = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
 
 	            settingsIntent.setAction(Intent.ACTION_VIEW);
 	            settingsIntent.setClassName("com.android.settings",
 	                        "com.android.settings.InstalledAppDetails");
-	            settingsIntent.putExtra(appPackageName, packageName);
+	            settingsIntent.putExtra(packageExtraKey, packageName);
 	        }
 	        context.startActivity(settingsIntent);
 	    }
@@ -778,16 +778,16 @@ public class Taskmanager extends AppCompatActivity
                 runOnUiThread(() -> memoryLevelView.setText(context.getResources().getString(R.string.ui_free).replace("%1", "" + availableMegs)));
 
                 final ArrayList<Map<String, String>> localProcesses = new ArrayList<>();
-                List<String> pids = listRunningPackages();
-                List<String> pidsTmp = new ArrayList<>();
-                for (String p : pids)
+                List<String> runningPackages = listRunningPackages();
+                List<String> listedPackages = new ArrayList<>();
+                for (String p : runningPackages)
                 {
                     // The same package can appear for several processes, so only its first
                     // occurrence is used.
-                    if (pidsTmp.contains(p))
+                    if (listedPackages.contains(p))
                         continue;
                     else
-                        pidsTmp.add(p);
+                        listedPackages.add(p);
                     // This is the same whole-entry match against the ignore string as in
                     // killCandidates.
                     if ((";" + prefs.getString("ignore", "") + ";").contains(";" + p + ";"))
