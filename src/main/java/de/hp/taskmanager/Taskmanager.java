@@ -381,7 +381,7 @@ public class Taskmanager extends AppCompatActivity
         }
     }
 
-    // helper: filters package names for valid installed packages
+    // Filters package names down to valid installed packages.
     private List<String> filterInstalled(List<String> candidates) {
         List<String> filtered = new ArrayList<>();
         // A null input yields an empty list.
@@ -417,10 +417,6 @@ public class Taskmanager extends AppCompatActivity
             if (packageName.equals(""))
                 continue;
             Map<String, String> data = new HashMap<>();
-            if (!data.isEmpty())
-            {
-                data.clear();
-            }
             try
             {
                 data.put("label", packageManager.getPackageInfo(packageName, 0).applicationInfo.loadLabel(packageManager).toString());
