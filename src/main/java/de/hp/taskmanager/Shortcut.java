@@ -9,6 +9,8 @@ import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.support.v4.graphics.drawable.IconCompat;
 import android.widget.Toast;
 
+import lib.shortcut.android.app.helper.ShortcutIntent;
+
 public class Shortcut extends Activity
 {
 	// creates a shortcut to killall on the launcher or in the shortcuts section when editing home screens
@@ -17,8 +19,8 @@ public class Shortcut extends Activity
 		Intent killAllIntent = new Intent( launcher, Taskmanager.class );
 		// Both the extra and the action carry the marker so Taskmanager can detect a kill-all
 		// launch either way.
-		killAllIntent.putExtra( "KILL_ALL_INTENT", true );
-		killAllIntent.setAction( "KILL_ALL_INTENT" );
+		killAllIntent.putExtra( ShortcutIntent.KILL_ALL, true );
+		killAllIntent.setAction( ShortcutIntent.KILL_ALL );
 
     	killAllIntent.addFlags( Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
     	killAllIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
